@@ -504,9 +504,9 @@ public class NativePlayerPlugin extends Plugin {
         if (base == null || base.isEmpty()) {
             // Sem rótulo: usa o nome do idioma em pt-BR.
             if (f.language != null && !"und".equals(f.language)) {
-                // The language code is shown by name in Brazilian Portuguese and capitalised; for
-                // example, "en" becomes "Inglês".
-                base = new Locale(f.language).getDisplayLanguage(
+                // The language tag is shown by name in Brazilian Portuguese and capitalised; for
+                // example, "en" becomes "Inglês" and "pt-BR" "Português".
+                base = Locale.forLanguageTag(f.language).getDisplayLanguage(
                     new Locale("pt", "BR"));
                 if (!base.isEmpty()) {
                     base = base.substring(0, 1).toUpperCase(Locale.ROOT) + base.substring(1);

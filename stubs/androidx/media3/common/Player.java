@@ -1,0 +1,19 @@
+/* Stand-in for media3's Player: its playback states and listener. */
+package androidx.media3.common;
+
+public interface Player {
+    int STATE_IDLE = 1;
+    int STATE_BUFFERING = 2;
+    int STATE_READY = 3;
+    int STATE_ENDED = 4;
+
+    interface Listener {
+        default void onPlaybackStateChanged(int state) { }
+
+        default void onIsPlayingChanged(boolean isPlaying) { }
+
+        default void onPlayerError(PlaybackException error) { }
+
+        default void onTracksChanged(Tracks tracks) { }
+    }
+}
