@@ -265,10 +265,10 @@ public class ExoPlayer {
                         PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED);
                 }
             }
-            int type = C.TRACK_TYPE_VIDEO;
-            for (List<Format> l : List.of(video, audio, text)) {
-                if (!l.isEmpty()) groups.add(new TrackGroup(type, l.toArray(new Format[0])));
-                type++; // vídeo 2, áudio 1... na ordem do media3 seria outra: ver abaixo
+            int[] types = {C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT};
+            List<List<Format>> lists = List.of(video, audio, text);
+            for (int t = 0; t < 3; t++) {
+                if (!lists.get(t).isEmpty()) groups.add(new TrackGroup(types[t], lists.get(t).toArray(new Format[0])));
             }
         }
 

@@ -58,12 +58,12 @@ class Js {
         });
         http.start();
         server = "http://127.0.0.1:" + http.getAddress().getPort();
-        if (webView != null) {
-            PackageInfo info = new PackageInfo();
+        PackageInfo info = webView == null ? null : new PackageInfo();
+        if (info != null) {
             info.packageName = "com.google.android.webview";
             info.versionName = webView;
-            ShadowWebView.setCurrentWebViewPackage(info);
         }
+        ShadowWebView.setCurrentWebViewPackage(info);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         call("NativePlayer", "addListener", "{eventName: 'state'}", "evento ");
