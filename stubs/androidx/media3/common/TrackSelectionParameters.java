@@ -12,7 +12,6 @@ public final class TrackSelectionParameters {
     public final String preferredAudioLanguage;
     public final String preferredTextLanguage;
     public final Set<Integer> disabledTrackTypes;
-    /** Por tipo de faixa. */
     public final Map<Integer, TrackSelectionOverride> overrides;
 
     private TrackSelectionParameters(Builder b) {

@@ -1,15 +1,10 @@
-/* Stand-in for media3's DefaultRenderersFactory: holds its decoder fallback setting. */
+/* Stand-in for media3's DefaultRenderersFactory: the stand-in player renders nothing, so it keeps no setting. */
 package androidx.media3.exoplayer;
 
 import android.content.Context;
 
 public class DefaultRenderersFactory {
-    private boolean decoderFallback;
-
     public DefaultRenderersFactory(Context context) { }
 
-    public DefaultRenderersFactory setEnableDecoderFallback(boolean enable) {
-        decoderFallback = enable;
-        return this;
-    }
+    public DefaultRenderersFactory setEnableDecoderFallback(boolean enable) { return this; }
 }

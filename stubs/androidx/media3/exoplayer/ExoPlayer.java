@@ -1,10 +1,6 @@
 /*
- * Stand-in for media3's ExoPlayer. It decodes and shows nothing; what it reports comes from the
- * media at the item's URL, read off the main thread through the DefaultHttpDataSource settings:
- * an HLS master playlist gives the tracks (variants, #EXT-X-MEDIA), a media playlist the duration
- * (the #EXTINF sum with #EXT-X-ENDLIST, else unknown). The position runs on the main looper's
- * clock. This stand-in device decodes only the codecs in DECODERS; a variant with another fails
- * as a decoder would.
+ * Stand-in for media3's ExoPlayer: decodes nothing; tracks and duration come from the HLS playlists
+ * at the URL, the position from the main looper's clock. Codecs outside DECODERS fail as a decoder.
  */
 package androidx.media3.exoplayer;
 

@@ -1,11 +1,6 @@
-/* Stand-in for media3's DefaultExtractorsFactory: holds its TS flags. */
+/* Stand-in for media3's DefaultExtractorsFactory: the stand-in player reads only playlists, so it keeps no TS flag. */
 package androidx.media3.extractor;
 
 public class DefaultExtractorsFactory {
-    private int tsFlags;
-
-    public DefaultExtractorsFactory setTsExtractorFlags(int flags) {
-        tsFlags = flags;
-        return this;
-    }
+    public DefaultExtractorsFactory setTsExtractorFlags(int flags) { return this; }
 }

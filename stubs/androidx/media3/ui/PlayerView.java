@@ -9,7 +9,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 public class PlayerView extends FrameLayout {
     private final AspectRatioFrameLayout contentFrame;
     private ExoPlayer player;
-    private boolean useController = true;
 
     public PlayerView(Context context) {
         super(context);
@@ -21,7 +20,7 @@ public class PlayerView extends FrameLayout {
 
     public ExoPlayer getPlayer() { return player; }
 
-    public void setUseController(boolean use) { useController = use; }
+    public void setUseController(boolean use) { }
 
     public void setShutterBackgroundColor(int color) { contentFrame.setBackgroundColor(color); }
 

@@ -8,10 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * O exemplo (não é teste): faz o lado JS de um roteiro (-Dscript) e imprime cada resposta, cada
- * evento "state" e a tela depois de cada passo. -Dwebview dá a versão do WebView do aparelho.
- * Passos: call Plugin método {json} | wait segundos | rotate land|port | pause | resume | destroy
- * | tap texto do botão. "$SERVER" no json é o servidor de examples/ em 127.0.0.1.
+ * O exemplo (não é teste): roda o roteiro -Dscript e imprime respostas, eventos e a tela. Passos:
+ * call Plugin método {json} | wait segundos | rotate land|port | pause | resume | destroy | tap botão.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {

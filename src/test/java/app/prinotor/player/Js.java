@@ -33,20 +33,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * O lado JS, para os testes e o exemplo: inicia a MainActivity sob o Robolectric, chama os plugins
- * pela entrada JS da ponte, ouve os eventos "state", move o relógio e lê o que a tela mostra. Serve
- * examples/ em 127.0.0.1 numa porta livre (server).
- */
+/** O lado JS dos testes e do exemplo: MainActivity, a entrada JS da ponte e examples/ em 127.0.0.1. */
 class Js {
     final String server;
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
-    /** Cada resposta e cada evento, na ordem em que chegam. */
     final List<String> log = new ArrayList<>();
     private final HttpServer http;
 
-    /** webView: versionName do Android System WebView do aparelho; null, nenhum. */
     Js(String webView) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
@@ -71,7 +65,6 @@ class Js {
 
     void close() { http.stop(0); }
 
-    /** Chama o @PluginMethod e devolve a resposta: "resolve {...}" ou "reject mensagem". */
     String call(String plugin, String method, String json) {
         int before = log.size();
         call(plugin, method, json, "");
@@ -129,7 +122,6 @@ class Js {
         return (activity.getWindow().getInsetsController().getRequestedVisibleTypes() & bars) == 0;
     }
 
-    /** A camada do vídeo: o primeiro filho do pai da WebView, quando não é ela. */
     FrameLayout layer() {
         ViewGroup root = (ViewGroup) activity.getBridge().getWebView().getParent();
         View first = root.getChildAt(0);
@@ -138,7 +130,6 @@ class Js {
 
     PlayerView view() { return layer() == null ? null : (PlayerView) layer().getChildAt(0); }
 
-    /** O que a tela mostra agora, numa linha. */
     String screen() {
         StringBuilder s = new StringBuilder("barras " + (barsHidden() ? "escondidas" : "visíveis"));
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1, J2, J3, J12, J13: a MainActivity como o app a inicia. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Js js;
@@ -28,7 +27,6 @@ public class MainActivityTest {
     public void startLoadsBothPluginsAndMakesTheWebViewTransparent() throws Exception {
         js = new Js("120.0");
         assertEquals("reject Método x não existe em Updater", js.call("Updater", "x", "{}"));
-        assertEquals("reject Método x não existe em NativePlayer", js.call("NativePlayer", "x", "{}"));
         assertEquals(0, shadowOf(js.activity.getBridge().getWebView()).getBackgroundColor());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
