@@ -44,6 +44,7 @@ class Js {
     Js(String webView) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().equals("/lento.m3u8")) return;
             Path file = Paths.get("examples", ex.getRequestURI().getPath());
             byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
             ex.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);

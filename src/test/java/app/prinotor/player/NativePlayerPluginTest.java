@@ -131,6 +131,13 @@ public class NativePlayerPluginTest {
     }
 
     @Test
+    public void liveStallReconnects() {
+        call("play", "{url: '$SERVER/lento.m3u8', live: true}");
+        js.waitSeconds(21);
+        assertTrue(events().contains("\"reconnecting\",\"playing\":false,\"message\":\"STALLED\""));
+    }
+
+    @Test
     public void liveEndReconnectsAndStopCancelsIt() {
         call("play", "{url: '$SERVER/vod.m3u8', live: true}");
         js.waitSeconds(12);
