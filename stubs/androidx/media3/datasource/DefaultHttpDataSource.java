@@ -29,7 +29,6 @@ public final class DefaultHttpDataSource {
 
         public Factory setReadTimeoutMs(int ms) { readTimeoutMs = ms; return this; }
 
-        /** Lê o recurso inteiro, seguindo redirecionamentos; falhas viram os códigos do media3. */
         public String read(String url) throws PlaybackException {
             try {
                 for (int hops = 0; ; hops++) {

@@ -150,7 +150,6 @@ public class ExoPlayer {
         setState(state == Player.STATE_ENDED ? Player.STATE_READY : state, null);
     }
 
-    /** Ao vivo: a borda menos o atraso alvo do item; sob demanda: o início. */
     public void seekToDefaultPosition() {
         seekTo(defaultPosition());
         startMs = C.TIME_UNSET;
@@ -216,7 +215,6 @@ public class ExoPlayer {
         for (Player.Listener l : new ArrayList<>(listeners)) call.accept(l);
     }
 
-    /** O que uma playlist HLS diz: grupos de faixas, duração da janela e se acabou. */
     private static final class Media {
         final List<TrackGroup> groups = new ArrayList<>();
         long window;

@@ -537,10 +537,12 @@ public class NativePlayerPlugin extends Plugin {
                 String[] parts = id.split(":");
                 int g = Integer.parseInt(parts[0]);
                 int i = Integer.parseInt(parts[1]);
-                // If the group index is out of range, the unchanged parameters are applied again.
+                // An id that the current tracks don't hold for this type (one of earlier content)
+                // changes nothing.
                 if (g < player.getCurrentTracks().getGroups().size()) {
                     Tracks.Group group =
                         player.getCurrentTracks().getGroups().get(g);
+                    if (group.getType() != trackType || i >= group.length) { call.resolve(); return; }
                     b.setTrackTypeDisabled(trackType, false);
                     // Replaces any earlier override for this track type with the chosen track of
                     // the group.

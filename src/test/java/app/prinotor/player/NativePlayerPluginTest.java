@@ -105,10 +105,12 @@ public class NativePlayerPluginTest {
         call("selectTrack", "{id: '1:0'}");
         call("selectTrack", "{type: 'text', id: '2:0'}");
         call("selectTrack", "{id: '9:1'}");
+        call("selectTrack", "{id: '1:5'}");
         String tracks = call("tracks", "{}");
         assertTrue(tracks.contains("\"1:0\",\"label\":\"English\",\"selected\":true"));
         assertTrue(tracks.contains("\"2:0\",\"label\":\"Legenda 1\",\"selected\":true"));
         call("selectTrack", "{type: 'text', id: ''}");
+        call("selectTrack", "{type: 'text', id: '1:1'}");
         assertTrue(call("tracks", "{}").endsWith("\"selected\":false}],\"textOn\":false}"));
     }
 
