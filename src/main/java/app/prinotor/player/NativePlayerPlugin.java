@@ -195,10 +195,9 @@ public class NativePlayerPlugin extends Plugin {
                     reconnect("ENDED");
                 } else {
                     // STATE_IDLE falls through to "idle".
-                    final String s = state == Player.STATE_ENDED ? "ended"
+                    emit(state == Player.STATE_ENDED ? "ended"
                         : state == Player.STATE_BUFFERING ? "buffering"
-                        : state == Player.STATE_READY ? "ready" : "idle";
-                    emit(s, null);
+                        : state == Player.STATE_READY ? "ready" : "idle", null);
                 }
             }
             @Override public void onIsPlayingChanged(boolean isPlaying) {
@@ -280,7 +279,7 @@ public class NativePlayerPlugin extends Plugin {
             player.seekToDefaultPosition();
             player.prepare();
             player.setPlayWhenReady(true);
-        }, (long) retries * 1000);
+        }, retries * 1000);
     }
 
     private void emit(String state, String message) {
