@@ -9,6 +9,8 @@
  */
 package app.prinotor.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
@@ -247,9 +249,8 @@ public class NativePlayerPlugin extends Plugin {
         // Starts at 1×1 px until applyRect gives the view its real size and position.
         layer.addView(view, new FrameLayout.LayoutParams(1, 1));
         ViewGroup root = (ViewGroup) getBridge().getWebView().getParent();
-        // Index 0 puts the layer first in the parent, so it draws under the WebView. -1 is
-        // MATCH_PARENT for both dimensions.
-        root.addView(layer, 0, new ViewGroup.LayoutParams(-1, -1));
+        // Index 0 puts the layer first in the parent, so it draws under the WebView.
+        root.addView(layer, 0, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**
@@ -299,7 +300,7 @@ public class NativePlayerPlugin extends Plugin {
         if (view == null) return;
         FrameLayout.LayoutParams lp;
         if (rect == null) {
-            lp = new FrameLayout.LayoutParams(-1, -1);
+            lp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         } else {
             // CSS pixels times density give physical pixels. With density 2.75, a width of 320
             // becomes 880 px and x = 10 becomes 28 px (27.5 rounded), added to the WebView's left
